@@ -98,7 +98,7 @@ public class ServletAdapter extends ServiceAdapter {
   private String processServiceAddress(String serviceAddress)
   {
     serviceAddress = serviceAddress.trim();
-    serviceAddress.replace('.', '/');
+    serviceAddress = serviceAddress.replace('.', '/');
     if(!serviceAddress.equals("") && (serviceAddress.charAt(0) != '/'))
         serviceAddress = "/" + serviceAddress;
     return serviceAddress;
