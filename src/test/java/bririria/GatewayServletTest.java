@@ -1,0 +1,57 @@
+package bririria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GatewayServletTest
+{
+    static GatewayServer server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        server = new GatewayServer(false, null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        server.stop();
+    }
+
+    @Test
+    public void browserGetsTheIndexPage() throws Exception
+    {
+        HttpURLConnection c = server.open("/flashservices/gateway");
+        assertEquals(200, c.getResponseCode());
+        assertTrue(GatewayServer.read(c).contains("The gateway is installed"));
+    }
+
+    @Test
+    public void amfPostGetsAnAmfAnswer() throws Exception
+    {
+        // no script at all here: the call is answered, with an error, in AMF
+        assertEquals(1, server.call(GatewayServer.message("nothing.here.fn")).getBodies().size());
+    }
+
+    @Test
+    public void commandLinePrintsUsageAndExitsOne() throws Exception
+    {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), "bririria.Gateway").redirectErrorStream(true).start();
+        InputStream in = p.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; )
+            out.write(b);
+        assertEquals(1, p.waitFor());
+        assertTrue(out.toString(), out.toString().contains("is a servlet component"));
+    }
+}
