@@ -29,13 +29,14 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 
 /**
  * The web app as web.xml joins it, in embedded Jetty on a free loopback port, with
  * a named servlet of the tests' own and, where asked, the tests' scripts and pages;
  * and a client that posts AMF messages to its gateway.
  */
-public class GatewayServer
+public class GatewayServer extends ExternalResource
 {
     static {
         CookieHandler.setDefault(new CookieManager());
@@ -45,7 +46,17 @@ public class GatewayServer
 
     private int port;
 
-    public GatewayServer(boolean testFiles, String disableJavaAdapters) throws Exception
+    private boolean testFiles;
+
+    private String disableJavaAdapters;
+
+    public GatewayServer(boolean testFiles, String disableJavaAdapters)
+    {
+        this.testFiles = testFiles;
+        this.disableJavaAdapters = disableJavaAdapters;
+    }
+
+    public void start() throws Exception
     {
         HttpConfiguration config = new HttpConfiguration();
         // the tests play a caller from another machine by X-Forwarded-For
@@ -71,6 +82,21 @@ public class GatewayServer
     public void stop() throws Exception
     {
         server.stop();
+    }
+
+    protected void before() throws Exception
+    {
+        start();
+    }
+
+    protected void after()
+    {
+        try {
+            stop();
+        }
+        catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public HttpURLConnection open(String path) throws IOException

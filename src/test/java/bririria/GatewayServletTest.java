@@ -7,25 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class GatewayServletTest
 {
-    static GatewayServer server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new GatewayServer(false, null);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
-    }
+    @ClassRule
+    public static GatewayServer server = new GatewayServer(false, null);
 
     @Test
     public void browserGetsTheIndexPage() throws Exception

@@ -13,25 +13,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class FilterChainTest
 {
-    static GatewayServer server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new GatewayServer(true, null);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
-    }
+    @ClassRule
+    public static GatewayServer server = new GatewayServer(true, null);
 
     static String description(Object status)
     {
@@ -93,6 +81,7 @@ public class FilterChainTest
     public void disabledJavaAdaptersLeaveScriptsUnfound() throws Exception
     {
         GatewayServer disabled = new GatewayServer(true, "true");
+        disabled.start();
         try {
             Object status = disabled.result("/onStatus", GatewayServer.message("scripts.math.add", new Double(1), new Double(1)));
             assertTrue(description(status).contains("No service adapter supports the service scripts.math.add"));

@@ -14,8 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -23,19 +22,8 @@ import org.junit.Test;
  */
 public class ColdFusionTest
 {
-    static GatewayServer server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new GatewayServer(true, null);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
-    }
+    @ClassRule
+    public static GatewayServer server = new GatewayServer(true, null);
 
     static List row(String name, String age)
     {
@@ -79,6 +67,10 @@ public class ColdFusionTest
             GatewayServer.message("PageableResultSet.getRecords", info.get("id"), new Double(3), new Double(2)));
         assertEquals(new Double(3), page.get("Cursor"));
         assertEquals(Collections.singletonList(row("cy", "23")), page.get("Page"));
+
+        Map status = (Map) server.result("/onStatus",
+            GatewayServer.message("PageableResultSet.getRecords", "no-such-id", new Double(1), new Double(2)));
+        assertEquals("The session holds no pageable record set no-such-id.", status.get("description"));
     }
 
     @Test

@@ -10,25 +10,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ScriptAndServletTest
 {
-    static GatewayServer server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new GatewayServer(true, null);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
-    }
+    @ClassRule
+    public static GatewayServer server = new GatewayServer(true, null);
 
     @Test
     public void scriptFunctionReturnsItsResult() throws Exception
@@ -77,6 +65,7 @@ public class ScriptAndServletTest
     public void scriptBrowserIsForbiddenWithoutSsasDebug() throws Exception
     {
         GatewayServer plain = new GatewayServer(false, null);
+        plain.start();
         try {
             HttpURLConnection c = plain.open("/flashservices/ssas");
             assertEquals(403, c.getResponseCode());
