@@ -3,7 +3,6 @@ package bririria.filter;
 import bririria.Gateway;
 import bririria.action.ActionContext;
 import bririria.action.message.MessageBody;
-import bririria.action.message.MessageHeader;
 import bririria.adapter.NoSuchServiceException;
 import bririria.adapter.ServiceAdapter;
 import bririria.adapter.coldfusion.CFCAdapter;
@@ -91,22 +90,12 @@ public class AdapterFilter extends GatewayFilter  {
 			ServiceAdapter adapter = (ServiceAdapter) iter.next();
 			if ( adapter.supportsService(context, service, function, parameters) )
 			{
-				if ( hasHeader(context, DESCRIBE_HEADER_NAME) )
+				if ( context.getRequestMessage().getHeader(DESCRIBE_HEADER_NAME) != null )
 					return adapter.describeService(context, service);
 				return adapter.invokeFunction(context, service, function, parameters);
 			}
 		}
 		throw new NoSuchServiceException(RB.getString(this, "AdapterFilter.noSuchService", target));
-	}
-
-	private boolean hasHeader(ActionContext context, String name)
-	{
-		for (Iterator iter = context.getRequestMessage().getHeaders().iterator(); iter.hasNext(); )
-		{
-			if ( ((MessageHeader) iter.next()).getName().equals(name) )
-				return true;
-		}
-		return false;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import bririria.action.message.MessageBody;
 import bririria.action.message.MessageHeader;
 import bririria.debug.DebugContext;
 
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -23,13 +22,8 @@ public class DebugFilter extends GatewayFilter  {
 
 	public ActionContext invoke(ActionContext context) throws Throwable
 	{
-		Map flags = null;
-		for (Iterator iter = context.getRequestMessage().getHeaders().iterator(); iter.hasNext(); )
-		{
-			MessageHeader header = (MessageHeader) iter.next();
-			if ( header.getName().equals("amf_server_debug") && header.getData() instanceof Map )
-				flags = (Map) header.getData();
-		}
+		MessageHeader header = context.getRequestMessage().getHeader("amf_server_debug");
+		Map flags = ( header != null && header.getData() instanceof Map ) ? (Map) header.getData() : null;
 		DebugContext debugContext = new DebugContext(flags);
 		context.setDebugContext(debugContext);
 

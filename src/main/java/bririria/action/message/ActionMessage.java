@@ -2,6 +2,7 @@ package bririria.action.message;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -33,6 +34,21 @@ public class ActionMessage implements Serializable
     public void addHeader(MessageHeader header)
     {
         headers.add(header);
+    }
+
+    /**
+     * Returns the last header of the given name, or null.
+     */
+    public MessageHeader getHeader(String name)
+    {
+        MessageHeader found = null;
+        for (Iterator i = headers.iterator(); i.hasNext(); )
+        {
+            MessageHeader header = (MessageHeader)i.next();
+            if (header.getName().equals(name))
+                found = header;
+        }
+        return found;
     }
 
     public List getBodies()
