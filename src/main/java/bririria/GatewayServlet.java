@@ -23,7 +23,7 @@ public class GatewayServlet extends HttpServlet implements GatewayConstants
 
 /**
  * Answers an AMF request with the binary AMF response; a request holding no
- * AMF, as a browser's, gets the index page.
+ * AMF, as a browser's, gets the index page; one that can't be read, HTTP 500.
  */
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         ActionContext context = new ActionContext();
@@ -37,6 +37,10 @@ public class GatewayServlet extends HttpServlet implements GatewayConstants
             return;
         }
         ByteArrayOutputStream out = context.getBinaryResponse();
+        if (out == null) {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, context.getError().getMessage());
+            return;
+        }
         response.setContentType(CONTENT_TYPE);
         response.setContentLength(out.size());
         out.writeTo(response.getOutputStream());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -28,6 +29,23 @@ public class GatewayServletTest
     {
         // no script at all here: the call is answered, with an error, in AMF
         assertEquals(1, server.call(GatewayServer.message("nothing.here.fn")).getBodies().size());
+    }
+
+    @Test
+    public void unreadableMessageGetsHttp500() throws Exception
+    {
+        HttpURLConnection c = server.open("/flashservices/gateway");
+        c.setDoOutput(true);
+        DataOutputStream out = new DataOutputStream(c.getOutputStream());
+        // version 0, no headers, one body whose data is a RecordSet (marker 14), which the gateway doesn't read
+        out.writeInt(0);
+        out.writeShort(1);
+        out.writeUTF("a.b");
+        out.writeUTF("/1");
+        out.writeInt(-1);
+        out.writeByte(14);
+        assertEquals(500, c.getResponseCode());
+        assertTrue(GatewayServer.read(c).contains("RecordSets can not be sent to the gateway."));
     }
 
     @Test

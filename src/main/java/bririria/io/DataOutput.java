@@ -22,6 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.mozilla.javascript.Undefined;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -42,6 +43,10 @@ public class DataOutput implements DataConstants, GatewayConstants
         if (value == null)
         {
             out.writeByte(NULL_TYPE);
+        }
+        else if (value instanceof Undefined)
+        {
+            out.writeByte(UNDEFINED_TYPE);
         }
         else if (value instanceof Number)
         {

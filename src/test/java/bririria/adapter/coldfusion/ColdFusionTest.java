@@ -115,6 +115,7 @@ public class ColdFusionTest
     {
         Map result = (Map) server.result("/onResult", GatewayServer.message("http://localhost/Stock?wsdl.getQuote", "X"));
         assertEquals("getQuote", result.get("function"));
+        assertEquals(Arrays.asList("X"), result.get("arguments"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package bririria.adapter.java;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import bririria.GatewayServer;
@@ -22,6 +23,12 @@ public class ScriptAndServletTest
     public void scriptFunctionReturnsItsResult() throws Exception
     {
         assertEquals("ab", server.result("/onResult", GatewayServer.message("scripts.math.add", "a", "b")));
+    }
+
+    @Test
+    public void scriptFunctionWithNoReturnAnswersNoValue() throws Exception
+    {
+        assertNull(server.result("/onResult", GatewayServer.message("scripts.math.nothing")));
     }
 
     @Test

@@ -166,7 +166,7 @@ public class FlashProxy {
     private static Map callResult(FlashContext fc) {
         Map result = new HashMap();
         result.put("function", fc.functionName);
-        if (fc.mappedArgs != null)
+        if (fc.mappedArgs != null && !fc.mappedArgs.isEmpty())
             result.put("arguments", fc.mappedArgs);
         else if (fc.args != null)
             result.put("arguments", Arrays.asList(fc.args));
