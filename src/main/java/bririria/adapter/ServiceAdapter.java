@@ -4,9 +4,9 @@ import bririria.GatewayComponent;
 import bririria.action.ActionContext;
 import bririria.action.ServiceMetadata;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A service adapter is used to invoke a function on the target service.
@@ -17,7 +17,7 @@ public abstract class ServiceAdapter extends GatewayComponent {
      * A list to keep track of service keys that have been previously
      * determined to be supported by this adapter.
      */
-    protected List serviceCache = new ArrayList();
+    protected List serviceCache = new CopyOnWriteArrayList();
 
     /**
      * Invoke a function

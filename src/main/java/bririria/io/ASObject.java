@@ -19,8 +19,7 @@ public class ASObject extends CaseInsensitiveMap
     public Object instantiate()
     {
         try {
-            Class.forName(_namedType).newInstance();
-            return null;
+            return Class.forName(_namedType).newInstance();
         }
         catch(Exception e)
         {

@@ -89,6 +89,7 @@ public class MessageTest
         assertEquals(plain, b.get(0));
         assertEquals(typed, b.get(1));
         assertEquals("Person", ((ASObject) b.get(1)).getType());
+        assertTrue(new ASObject("java.util.HashMap").instantiate() instanceof HashMap);
         assertEquals(map, b.get(2));
         assertEquals(Arrays.asList(new Object[] { "x", new Double(2) }), b.get(3));
         assertEquals("b", ((Document) b.get(4)).getDocumentElement().getTextContent());

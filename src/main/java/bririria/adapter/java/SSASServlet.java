@@ -61,7 +61,7 @@ public class SSASServlet extends HttpServlet {
         String contextPath = context.getInitParameter("CFSERVLET_CONTEXT");
         if (contextPath != null)
             context = context.getContext(contextPath);
-        if (context.getResource("/ssas.debug") == null) {
+        if (context == null || context.getResource("/ssas.debug") == null) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
@@ -141,7 +141,7 @@ public class SSASServlet extends HttpServlet {
             try {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    out.println(line);
+                    out.println(escapeHtml(line));
                 }
             } finally {
                 in.close();
@@ -322,7 +322,7 @@ public class SSASServlet extends HttpServlet {
                     sb.append("<tr>");
                     for (int i = 1; i <= cols; i++) {
                         sb.append("<th>");
-                        sb.append(rowset.getString(i));
+                        sb.append(escapeHtml(rowset.getString(i)));
                         sb.append("</th>");
                     }
                     sb.append("</tr>");
@@ -335,7 +335,7 @@ public class SSASServlet extends HttpServlet {
             }
         } else {
             // Handle standard types
-            out.println(o);
+            out.println(escapeHtml(String.valueOf(o)));
         }
     }
 

@@ -63,9 +63,11 @@ public class ScriptAndServletTest
 
         String source = GatewayServer.read(server.open("/flashservices/ssas?script=scripts.math&view=true"));
         assertTrue(source.contains("function add(a, b)"));
+        assertTrue(source.contains("// add(&quot;&lt;b&gt;&quot;, 2) is &quot;&lt;b&gt;2&quot;"));
 
         String call = GatewayServer.read(server.open("/flashservices/ssas?script=scripts.math&function=add&args=%22a%22,2"));
         assertTrue(call.contains("a2"));
+        assertTrue(GatewayServer.read(server.open("/flashservices/ssas?script=scripts.math&function=add&args=%22%3Cb%3E%22,2")).contains("\n&lt;b&gt;2\n"));
     }
 
     @Test
