@@ -43,7 +43,7 @@ public class Gateway implements GatewayConstants
  */
     public static void main(String[] args) {
         new Gateway();
-        System.out.println(RB.getString(gatewayClass != null ? gatewayClass : (gatewayClass = loadClass("bririria.Gateway")), "Gateway.usageMessage"));
+        System.out.println(RB.getString(Gateway.class, "Gateway.usageMessage"));
         System.exit(1);
     }
 
@@ -160,15 +160,4 @@ public class Gateway implements GatewayConstants
         }
         return context;
     }
-
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class gatewayClass;
 }

@@ -125,8 +125,7 @@ public class GatewayLogger implements GatewayConstants, Serializable {
     private String formatMessage(String msg) {
         StringBuffer sb = new StringBuffer(logPrefix);
         sb.append(msg);
-        msg = sb.toString();
-        return msg;
+        return sb.toString();
     }
 
 /**
@@ -139,7 +138,7 @@ public class GatewayLogger implements GatewayConstants, Serializable {
         if (err instanceof GatewayException) {
             GatewayException ge = (GatewayException)err;
             if (ge.getRootCause() != null) {
-                sb.append((gatewayExceptionClass != null ? gatewayExceptionClass : (gatewayExceptionClass = loadClass("bririria.GatewayException"))).getName());
+                sb.append(GatewayException.class.getName());
                 sb.append(": ");
                 sb.append(ge.getRootCause().toString());
             }
@@ -158,14 +157,4 @@ public class GatewayLogger implements GatewayConstants, Serializable {
         pr.flush();
         return t.toString() + ":" + out.toString();
     }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class gatewayExceptionClass;
 }
