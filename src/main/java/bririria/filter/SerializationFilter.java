@@ -11,8 +11,6 @@ import bririria.util.RB;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 
-import javax.servlet.ServletRequest;
-
 /**
 	The serialization filter works at the top of the stack.  It reads the AMF request body
 	and converts it into an ActionMessage.  This action message is then passed down the
@@ -31,7 +29,7 @@ public class SerializationFilter extends GatewayFilter  {
 	public ActionContext invoke(ActionContext context) throws Throwable 
 	{
 		MessageDeserializer deserializer = new MessageDeserializer(); 
-		deserializer.setInputStream( ((ServletRequest)context.getHttpRequest()).getInputStream());
+		deserializer.setInputStream( context.getHttpRequest().getInputStream());
 		
 		try {
 			context.setRequestMessage(deserializer.readMessage());
@@ -49,8 +47,8 @@ public class SerializationFilter extends GatewayFilter  {
 		}
 		finally
 		{
-			// Status 2: the response has already been written elsewhere
-			if ( context.getStatus() != 2 )
+			// A request that was not AMF gets no AMF response
+			if ( context.getStatus() != STATUS_NOTAMF )
 			{	
 				ByteArrayOutputStream outBuffer = new ByteArrayOutputStream(); 
 		

@@ -66,7 +66,7 @@ public class DataInput implements DataConstants
 	private Date readDateValue() throws IOException
 	{
 		long time = (long)in.readDouble();
-		int nRawTimezoneOffset = (int)(in.readShort()/60);
+		in.readShort(); // time zone offset, not used
 		return new Date(time);
 	}
 	
@@ -91,13 +91,12 @@ public class DataInput implements DataConstants
 		
 		rememberObject(h);
 		
-		// Type 9 terminates the entries
 		int type = 999;
-		while(type != 9) 
+		while(type != OBJECT_END_TYPE) 
 		{
 			String name = in.readUTF();
 			type = in.readByte();
-			if(type != 9) 
+			if(type != OBJECT_END_TYPE) 
 			{
 				Object value = readObjectValue(type);
 				h.put(name, value);
@@ -113,8 +112,7 @@ public class DataInput implements DataConstants
 
 		String name = in.readUTF();
 		int type = in.readByte();
-		// Type 9 terminates the properties
-		while(type != 9) 
+		while(type != OBJECT_END_TYPE) 
 		{
 			Object value = readObjectValue(type);
 			m.put(name, value);
@@ -136,77 +134,77 @@ public class DataInput implements DataConstants
 		Object value = null;
 		switch(type) 
 		{
-			case 0: // number
+			case NUMBER_TYPE:
 			{
 				value = new Double(in.readDouble());
 				break;	
 			}
-			case 1: // boolean
+			case BOOLEAN_TYPE:
 			{
 				value = new Boolean(in.readBoolean());
 				break;			
 			}
-			case 2: // string
+			case STRING_TYPE:
 			{
 				value = in.readUTF();
 				break;			
 			}
-			case 3: // object
+			case OBJECT_TYPE:
 			{
 				value = readObjectValue();
 				break;			
 			}
-			case 5: // null
+			case NULL_TYPE:
 			{
 				break;			
 			}
-			case 6: // undefined
+			case UNDEFINED_TYPE:
 				break;
 				
-			case 7: // reference to an earlier object
+			case REFERENCE_TYPE:
 			{
 				int refNum = in.readUnsignedShort();
 				value = _deserializedObjects[refNum];
 				break;
 			}
-			case 8: // ECMA array
+			case ECMA_ARRAY_TYPE:
 			{
 				value = readECMAArrayValue();
 				break;			
 			}
-			case 9: // object terminator
+			case OBJECT_END_TYPE:
 			{
 				throw new UnknownTypeException( RB.getString(getClass(),"DataInput.unexpected") );
 			}
-			case 10: // array
+			case STRICT_ARRAY_TYPE:
 			{
 				value = readArrayValue();
 				break;			
 			}
-			case 11: // date
+			case DATE_TYPE:
 			{
 				value = readDateValue();
 				break;			
 			}		
-			case 12: // long string
+			case LONG_STRING_TYPE:
 			{
 				value = readLongUTF();
 				break;			
 			}
-			case 13: // unsupported
+			case UNSUPPORTED_TYPE:
 			{
 				throw new UnknownTypeException(RB.getString(getClass(),"DataInput.unsupported") );
 			}
-			case 14: // recordset
+			case RECORDSET_TYPE:
 			{
 				throw new UnknownTypeException(RB.getString(getClass(),"DataInput.recordsets") );
 			}
-			case 15: // XML document
+			case XML_TYPE:
 			{
 				value = readDocumentValue();
 				break;			
 			}
-			case 16: // typed object
+			case TYPED_OBJECT_TYPE:
 			{
 				String typevalue = in.readUTF();
 				ASObject mapValue;
