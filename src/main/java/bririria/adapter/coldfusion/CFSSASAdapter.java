@@ -17,20 +17,19 @@ public class CFSSASAdapter extends SSASAdapter
         name = "CF ActionScript Adapter";
     }
     
-    protected ScriptableObject initPageScope(ActionContext context, Context asContext, ScriptableObject global) 
+    protected ScriptableObject initPageScope(ActionContext context, Context cx, ScriptableObject global) 
     {
-        ScriptableObject scope = super.initPageScope(context, asContext, global);
-        return scope;
+        return super.initPageScope(context, cx, global);
     }
 
     /* (non-Javadoc)
      * @see bririria.adapter.java.SSASAdapter#initGlobalScope(bririria.action.ActionContext, org.mozilla.javascript.Context, org.mozilla.javascript.ScriptableObject)
      */
-    protected void initGlobalScope(ActionContext context, Context asContext, ScriptableObject global) 
+    protected void initGlobalScope(ActionContext context, Context cx, ScriptableObject global) 
     {
         // create the CF scope from the action context.
         Scriptable s = Context.toObject(new CFSSASContext(context), global);
         global.put("CF", global, s);
-        super.initGlobalScope(context, asContext, global);
+        super.initGlobalScope(context, cx, global);
     }
 }

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletContext;
 
 import org.mozilla.javascript.Context;
@@ -131,7 +130,7 @@ public class SSASAdapter extends ServiceAdapter {
         // If not found, look in the container's own context
         if (url == null) {
             try {
-                url = ((GenericServlet) asContext.getServlet()).getServletContext().getResource(path);
+                url = asContext.getServlet().getServletContext().getResource(path);
             } catch (MalformedURLException ex) {}
         }
 
@@ -141,7 +140,7 @@ public class SSASAdapter extends ServiceAdapter {
             int pos = path.indexOf('/', 1);
             if (pos > 0) {
                 String contextName = path.substring(0, pos);
-                sc = ((GenericServlet) asContext.getServlet()).getServletContext().getContext(contextName);
+                sc = asContext.getServlet().getServletContext().getContext(contextName);
                 if (sc != null) {
                     try {
                         String subpath = path.substring(pos);
@@ -169,7 +168,7 @@ public class SSASAdapter extends ServiceAdapter {
      */
     public ServletContext getScriptServletContext(ActionContext asContext) {
         if (scriptServletContext == null)
-            scriptServletContext = ((GenericServlet) asContext.getServlet()).getServletContext().getContext(getContextPath(null));
+            scriptServletContext = asContext.getServlet().getServletContext().getContext(getContextPath(null));
         return scriptServletContext;
     }
 
@@ -191,28 +190,28 @@ public class SSASAdapter extends ServiceAdapter {
 
         Object ret = null;
 
-        Context asContext2 = Context.enter();
+        Context cx = Context.enter();
 
         ScriptableObject global = new NativeObject();
-        asContext2.initStandardObjects(global);
-        initGlobalScope(asContext, asContext2, global);
+        cx.initStandardObjects(global);
+        initGlobalScope(asContext, cx, global);
 
-        ScriptableObject scope = initPageScope(asContext, asContext2, global);
+        ScriptableObject scope = initPageScope(asContext, cx, global);
 
         try {
 
-            evaluateScript(asContext2, scope, asfile, in);
+            evaluateScript(cx, scope, asfile, in);
 
             if (functionName == null) {
-                ret = getFunctions(asContext2, scope);
+                ret = getFunctions(cx, scope);
             } else {
-                Function function = getFunction(asContext2, scope, functionName);
+                Function function = getFunction(cx, scope, functionName);
                 if (function == null)
                     throw new Exception(RB.getString(this, "JavaAdapter.noSuchMethod", asfile, functionName));
 
-                ret = invokeFunction(asContext2, scope, function, parameters.toArray());
+                ret = invokeFunction(cx, scope, function, parameters.toArray());
 
-                ret = translate(asContext2, scope, function, ret);
+                ret = translate(cx, scope, function, ret);
             }
         } finally {
             Context.exit();
@@ -224,7 +223,7 @@ public class SSASAdapter extends ServiceAdapter {
     /**
      * Translate Rhino object wrapper types to equivalents
      */
-    protected Object translate(Context asContext, ScriptableObject scope,
+    protected Object translate(Context cx, ScriptableObject scope,
             Function function, Object ret) throws Exception {
 
         Object t = ret;
@@ -253,7 +252,7 @@ public class SSASAdapter extends ServiceAdapter {
                         if (id instanceof String) {
                             name = (String) id;
                             value = ((NativeObject) ret).get(name, (Scriptable) ret);
-                            value = translate(asContext, scope, function, value);
+                            value = translate(cx, scope, function, value);
                             map.put(name, value);
                         }
                     }
@@ -275,7 +274,7 @@ public class SSASAdapter extends ServiceAdapter {
                         if (id instanceof Integer) {
                             index = ((Integer) id).intValue();
                             value = ((NativeArray) ret).get(index, (Scriptable) ret);
-                            value = translate(asContext, scope, function, value);
+                            value = translate(cx, scope, function, value);
                             array[index] = value;
                         }
                     }
@@ -291,12 +290,12 @@ public class SSASAdapter extends ServiceAdapter {
     /**
      * Evaluate the given script with the scriptable scope in the JavaScript environment
      */
-    protected void evaluateScript(Context asContext, Scriptable scope,
+    protected void evaluateScript(Context cx, Scriptable scope,
         String sourceName, InputStream in) throws Exception {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         try {
-            asContext.evaluateReader(scope, reader, sourceName, 1, null);
+            cx.evaluateReader(scope, reader, sourceName, 1, null);
         } finally {
             reader.close();
         }
@@ -305,7 +304,7 @@ public class SSASAdapter extends ServiceAdapter {
     /**
      * Return a function object from the scriptable scope
      */
-    protected Function getFunction(Context asContext, Scriptable scope,
+    protected Function getFunction(Context cx, Scriptable scope,
             String functionName) throws Exception {
 
         Function function = null;
@@ -319,7 +318,7 @@ public class SSASAdapter extends ServiceAdapter {
     /**
      * Return a set of the names of the functions contained in the scriptable scope
      */
-    protected Set getFunctions(Context asContext, Scriptable scope) throws Exception {
+    protected Set getFunctions(Context cx, Scriptable scope) throws Exception {
         Set set = new TreeSet();
 
         Object[] ids = scope.getIds();
@@ -330,7 +329,7 @@ public class SSASAdapter extends ServiceAdapter {
             for (int i = 0; i < ids.length; i++) {
                 o = ids[i];
                 if (o instanceof String) {
-                    f = getFunction(asContext, scope, (String) o);
+                    f = getFunction(cx, scope, (String) o);
                     if (f != null)
                         set.add(o);
                 }
@@ -343,11 +342,10 @@ public class SSASAdapter extends ServiceAdapter {
     /**
      * Invoke a Rhino function with the given arguments
      */
-    protected Object invokeFunction(Context asContext, Scriptable scope,
+    protected Object invokeFunction(Context cx, Scriptable scope,
             Function function, Object[] args) throws Exception {
 
-        Object o = function.call(asContext, scope.getParentScope(), scope, args);
-        return o;
+        return function.call(cx, scope.getParentScope(), scope, args);
     }
 
     /**
@@ -355,8 +353,7 @@ public class SSASAdapter extends ServiceAdapter {
      * use this method to return a particular web context using account-specific properties.
      */
     protected String getContextPath(String serviceAddress) {
-        String contextPath = DEFAULT_CONTEXT;
-        return contextPath;
+        return DEFAULT_CONTEXT;
     }
 
     /**
@@ -364,10 +361,10 @@ public class SSASAdapter extends ServiceAdapter {
      */
     protected void initGlobalScope(ActionContext asContext, Context cx, ScriptableObject global) {
 
-        Scriptable s = Context.toObject(((GenericServlet) asContext.getServlet()).getServletConfig(), global);
+        Scriptable s = Context.toObject(asContext.getServlet().getServletConfig(), global);
         global.put("config", global, s);
 
-        s = Context.toObject(((GenericServlet) asContext.getServlet()).getServletContext(), global);
+        s = Context.toObject(asContext.getServlet().getServletContext(), global);
         global.put("application", global, s);
     }
 
