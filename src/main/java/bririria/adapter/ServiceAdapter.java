@@ -57,7 +57,7 @@ public abstract class ServiceAdapter extends GatewayComponent {
         boolean supports = false;
         Iterator iter = serviceCache.iterator();
         while(iter.hasNext()) {
-            Object cachedServiceKey = (String)iter.next();
+            Object cachedServiceKey = iter.next();
             Object currentKey = createInvocationKey(serviceAddress, functionName, parameters);
             if(currentKey != null && cachedServiceKey.equals(currentKey)){
                 supports = true;

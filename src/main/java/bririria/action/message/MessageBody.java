@@ -89,7 +89,7 @@ public class MessageBody implements Serializable, GatewayConstants
     {
         if(targetURI.endsWith("/onStatus") || targetURI.endsWith("/onResult"))
             targetURI = targetURI.substring(0, targetURI.lastIndexOf("/"));
-        targetURI = new StringBuffer().append(targetURI).append(methodName).toString();
+        targetURI = targetURI + methodName;
     }
 
     /**

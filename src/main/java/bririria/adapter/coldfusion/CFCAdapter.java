@@ -16,8 +16,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.ServletRequest;
-
 /**
  * An adapter for invoking methods on ColdFusion components (CFCs).
  */
@@ -71,9 +69,9 @@ public class CFCAdapter extends ColdFusionAdapter {
             
             // mark the invocation as an include in the servlet request.
             String calledPage = FlashProxy.convertComponentAddress(flashContext);
-            ((ServletRequest)flashContext.request).setAttribute("javax.servlet.include.context_path", flashContext.contextPath);
-            ((ServletRequest)flashContext.request).setAttribute("javax.servlet.include.servlet_path", calledPage);
-            ((ServletRequest)flashContext.request).setAttribute("javax.servlet.include.request_uri", new StringBuffer().append(flashContext.contextPath).append(calledPage).toString());
+            flashContext.request.setAttribute("javax.servlet.include.context_path", flashContext.contextPath);
+            flashContext.request.setAttribute("javax.servlet.include.servlet_path", calledPage);
+            flashContext.request.setAttribute("javax.servlet.include.request_uri", flashContext.contextPath + calledPage);
             
             // invoke the component.
             try 
@@ -83,7 +81,7 @@ public class CFCAdapter extends ColdFusionAdapter {
             }
             catch(RuntimeException ex)
             {
-                if((Object)ex instanceof TemplateProxy.InvalidMethodNameException)
+                if(ex instanceof TemplateProxy.InvalidMethodNameException)
                     throw new Exception(RB.getString(this, "CFAdapter.noSuchMethod", address, method));
                 throw ex;
             }
@@ -122,7 +120,7 @@ public class CFCAdapter extends ColdFusionAdapter {
         boolean supports = false;
         Iterator iter = serviceCache.iterator();
         while(iter.hasNext()){
-            Object cachedServiceKey = (String)iter.next();
+            Object cachedServiceKey = iter.next();
             if(cachedServiceKey.equals(createInvocationKey(serviceAddress, functionName, parameters))){
                 supports = true;
                 break;

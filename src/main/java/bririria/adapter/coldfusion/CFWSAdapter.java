@@ -96,7 +96,7 @@ public class CFWSAdapter extends ColdFusionAdapter
         boolean supports = false;
         Iterator iter = serviceCache.iterator();
         while(iter.hasNext()){
-            Object cachedServiceKey = (String)iter.next();
+            Object cachedServiceKey = iter.next();
             if(cachedServiceKey.equals(createInvocationKey(serviceAddress, functionName, arguments))){
                 supports = true;
                 break;

@@ -24,10 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpUtils;
@@ -59,7 +57,7 @@ public class ColdFusionAdapter extends ServiceAdapter
      * @see bririria.adapter.ServiceAdapter#invokeFunction(bririria.action.ActionContext, java.lang.String, java.lang.String, java.util.List)
      */
     public Object invokeFunction(ActionContext context, String serviceAddress, String functionName, List arguments) throws Throwable {
-        gateway.getLogger().logDebug(RB.getString(this, "CFAdapter.invoke", new StringBuffer().append(serviceAddress).append(":").append(functionName).toString()));
+        gateway.getLogger().logDebug(RB.getString(this, "CFAdapter.invoke", serviceAddress + ":" + functionName));
 
         // create a flash proxy to mediate.
         FlashContext flashContext = getFlashContext(context, serviceAddress, functionName);
@@ -67,9 +65,9 @@ public class ColdFusionAdapter extends ServiceAdapter
         {
             // mark the invocation as an include in the servlet request.
             String calledPage = FlashProxy.convertTemplateAddress(flashContext);
-            ((ServletRequest)flashContext.request).setAttribute(INC_CONTEXT_PATH, flashContext.contextPath);
-            ((ServletRequest)flashContext.request).setAttribute(INC_SERVLET_PATH, calledPage);
-            ((ServletRequest)flashContext.request).setAttribute(INC_REQUEST_URI, new StringBuffer().append(flashContext.contextPath).append(calledPage).toString());
+            flashContext.request.setAttribute(INC_CONTEXT_PATH, flashContext.contextPath);
+            flashContext.request.setAttribute(INC_SERVLET_PATH, calledPage);
+            flashContext.request.setAttribute(INC_REQUEST_URI, flashContext.contextPath + calledPage);
     
             Iterator iter = context.getRequestMessage().getHeaders().iterator();
             while(iter.hasNext()) {
@@ -102,9 +100,9 @@ public class ColdFusionAdapter extends ServiceAdapter
             catch(RuntimeException ex)
             {
                 // a missing template is reported as a missing method.
-                if((Object)ex instanceof RuntimeWrapper)
+                if(ex instanceof RuntimeWrapper)
                 {
-                    RuntimeWrapper rw = (RuntimeWrapper)(Object)ex;
+                    RuntimeWrapper rw = (RuntimeWrapper)ex;
                     Throwable t = rw.getRootCause();
                     if(t instanceof FileNotFoundException)
                         throw new Exception(RB.getString(this, "CFAdapter.noSuchMethod", serviceAddress, functionName));
@@ -240,7 +238,7 @@ public class ColdFusionAdapter extends ServiceAdapter
     protected FlashContext getFlashContext(ActionContext actionContext, String serviceAddress, String functionName) {
         // extract the servlet context from the servlet context being used in the
         // message service.
-        ServletContext gatewayServletContext = ((GenericServlet)actionContext.getServlet()).getServletContext();
+        ServletContext gatewayServletContext = actionContext.getServlet().getServletContext();
 
         // extract the servlet context for ColdFusion.
         ServletContext cfmServletContext;
@@ -265,7 +263,7 @@ public class ColdFusionAdapter extends ServiceAdapter
         // client.
         flashContext.url = HttpUtils.getRequestURL(flashContext.request).toString();
         if (flashContext.request.getQueryString() != null)
-            flashContext.url = new StringBuffer().append(flashContext.url).append("?").append(flashContext.request.getQueryString()).toString();
+            flashContext.url = flashContext.url + "?" + flashContext.request.getQueryString();
 
         return flashContext;
     }
@@ -282,7 +280,7 @@ public class ColdFusionAdapter extends ServiceAdapter
             if(o != null && o instanceof List)
             {
                 List events = (List)o;
-                gateway.getLogger().logDebug(RB.getString(this, "CFAdapter.debugEvents", new Integer(events.size()).toString()));
+                gateway.getLogger().logDebug(RB.getString(this, "CFAdapter.debugEvents", String.valueOf(events.size())));
 
                 for(int i = 0; i < events.size(); i++)
                 {
@@ -312,7 +310,7 @@ public class ColdFusionAdapter extends ServiceAdapter
         if(!supports) {
             // extract the servlet context from the servlet context being used in the
             // message service.
-            ServletContext gatewayServletContext = ((GenericServlet)context.getServlet()).getServletContext();
+            ServletContext gatewayServletContext = context.getServlet().getServletContext();
 
             try
             {

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -40,7 +39,7 @@ public class ServletAdapter extends ServiceAdapter {
         HttpServletRequest req = context.getHttpRequest();
         HttpServletResponse resp = context.getHttpResponse();
 
-        ServletContext sc = ((GenericServlet)context.getServlet()).getServletContext();
+        ServletContext sc = context.getServlet().getServletContext();
         sc = sc.getContext(this.processServiceAddress(serviceAddress));
 
         // Get credentials from custom header
@@ -77,7 +76,7 @@ public class ServletAdapter extends ServiceAdapter {
             String functionName, List parameters) throws Exception {
         boolean supports = false;
         try {
-            ServletContext sc = ((GenericServlet)context.getServlet()).getServletContext();
+            ServletContext sc = context.getServlet().getServletContext();
             sc = sc.getContext(this.processServiceAddress(serviceAddress));
             if (sc != null) {
                 RequestDispatcher rd = sc.getNamedDispatcher(functionName);
