@@ -69,9 +69,9 @@ public class CFCAdapter extends ColdFusionAdapter {
             
             // mark the invocation as an include in the servlet request.
             String calledPage = FlashProxy.convertComponentAddress(flashContext);
-            flashContext.request.setAttribute("javax.servlet.include.context_path", flashContext.contextPath);
-            flashContext.request.setAttribute("javax.servlet.include.servlet_path", calledPage);
-            flashContext.request.setAttribute("javax.servlet.include.request_uri", flashContext.contextPath + calledPage);
+            flashContext.request.setAttribute(INC_CONTEXT_PATH, flashContext.contextPath);
+            flashContext.request.setAttribute(INC_SERVLET_PATH, calledPage);
+            flashContext.request.setAttribute(INC_REQUEST_URI, flashContext.contextPath + calledPage);
             
             // invoke the component.
             try 
